@@ -54,6 +54,7 @@ public class MainActivity extends ReactActivity {
         SplashScreen.show(this, true);
         super.onCreate(savedInstanceState);
         JPushInterface.init(this);
+        checkWrite();
 
         Log.d("SCHEME", "----onCreate----");
 
@@ -115,6 +116,18 @@ public class MainActivity extends ReactActivity {
         ActivityCompat.requestPermissions(this, new String[]{WRITE_STORAGE, "android.permission.READ_EXTERNAL_STORAGE"}, PERMISSION_REQUEST_CODE);
     }
 
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == PERMISSION_REQUEST_CODE) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                createFolder();
+            } else {
+                showTipGoSetting();
+            }
+        }
+    }
 
     private void showTipGoSetting() {
         // Back and outside taps cannot dismiss this dialog; the user must pick one of the two
