@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -18,8 +19,10 @@ import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.view.KeyEvent;
 
+import com.cboy.rn.splashscreen.SplashScreenModule;
 import com.melvilio.app_global.ShopAppConfig;
 import com.melvilio.app_global.ShopAppData;
+import com.melvilio.react_module.ToastModule;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
@@ -68,11 +71,18 @@ public class AppStartTest {
     }
 
     @Test
-    public void foldersMadeAtOnceWhenStorageHeld() {
+    public void startsWithSplashAndModulesAndFoldersWhenStorageHeld() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(null, shadowOf(activity).getLastRequestedPermission());
         assertTrue(new File(ShopAppConfig.cachePath).isDirectory());
+
+        Dialog splash = ShadowDialog.getLatestDialog();
+        assertTrue(splash.isShowing());
+        assertEquals(MainActivity.mainActivity, activity);
+        ToastModule.reactContext.getNativeModule(SplashScreenModule.class).hide();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(splash.isShowing());
     }
 
     @Test
