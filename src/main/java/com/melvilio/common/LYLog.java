@@ -24,7 +24,7 @@ public class LYLog {
     }
 
     public static void websocket(String tag, String msg) {
-        Log.d(tag, String.valueOf(msg));
+        d(tag, msg);
     }
 
     public static void poll(String tag, String msg) {
