@@ -125,7 +125,7 @@ public class CallRecordTest {
     }
 
     @Test
-    public void missedCallsKeptForToday() {
+    public void missedCallsKeptForToday() throws Exception {
         ShopAppData.missedCallMap = new HashMap<String, List<MissedCallNode>>();
         ShopAppData.addOneMissedCall("100", "7");
         ShopAppData.addOneMissedCall("101", "8");
@@ -141,6 +141,10 @@ public class CallRecordTest {
         List<MissedCallNode> today = ShopAppData.missedCallMap.get(key);
         assertEquals(1, today.size());
         assertEquals("8", today.get(0).getSid());
+
+        // a cut-off file is not loaded, and the caller goes on
+        Files.write(new File(ShopAppConfig.logPath, "call_log.txt").toPath(), "{\"2026".getBytes());
+        assertFalse(ShopAppData.loadMissedCall());
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.melvilio.common.MyUtil;
 import com.melvilio.data_access.DataHelper;
@@ -115,11 +116,8 @@ public class ShopAppData {
 
         String fdir = dir + "/call_log.txt";
 
-        FileOutputStream outputStream;
-        try {
-            outputStream = new FileOutputStream(fdir);
+        try (FileOutputStream outputStream = new FileOutputStream(fdir)) {
             outputStream.write(json.getBytes());
-            outputStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException ex) {
@@ -130,7 +128,8 @@ public class ShopAppData {
     //读取漏接来电列表
     public static boolean loadMissedCall() {
         // Returns true whenever the file exists, even if today's key is absent. A missing file
-        // resets the map to an empty list for today and returns false, and so does a read error.
+        // resets the map to an empty list for today and returns false. A read error or a file that
+        // is not valid JSON returns false and leaves the map as it was.
         FileInputStream fis = null;
 
         String key = getMissedCallKey();
@@ -169,7 +168,7 @@ public class ShopAppData {
                 missedCallMap = new HashMap<String, List<MissedCallNode>>();
                 missedCallMap.put(key, new ArrayList<MissedCallNode>());
             }
-        } catch (IOException ex) {
+        } catch (IOException | JsonSyntaxException ex) {
             ex.printStackTrace();
         } finally {
             try {

@@ -60,8 +60,7 @@ public class HeartBeatService  extends IntentService {
 				// bReConnecting keeps this from starting a second reconnect while the close
 				// callback is already running one; reconnect() blocks this thread until the
 				// network is back.
-				if (bHeartBeat == false && !ShopWebSocketClient.bReConnecting && ShopAppData.isRunning) {
-					ShopWebSocketClient.bReConnecting = true;
+				if (bHeartBeat == false && ShopAppData.isRunning && ShopWebSocketClient.bReConnecting.compareAndSet(false, true)) {
 					LYLog.w("Heatbeat Fail",
 							"!!!!!websocket reconnect() !!!!!");
 					ShopAppData.client.reconnect();
@@ -82,9 +81,8 @@ public class HeartBeatService  extends IntentService {
 				if (System.currentTimeMillis() - startTime < nTime)
 					MyUtil.sleep(1000);
 			}
-			if (bHeartBeat == false && !ShopWebSocketClient.bReConnecting
-					&& ShopAppData.isRunning) {
-				ShopWebSocketClient.bReConnecting = true;
+			if (bHeartBeat == false && ShopAppData.isRunning
+					&& ShopWebSocketClient.bReConnecting.compareAndSet(false, true)) {
 				LYLog.w("onCallStateChanged() after IDLE Heatbeat Fail",
 						"!!!!!websocket reconnect() !!!!!");
 				ShopAppData.client.reconnect();

@@ -19,6 +19,8 @@ import com.melvilio.common.LYLog;
 import com.melvilio.common.MyUtil;
 import com.melvilio.react_module.NotifyReactNative;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * bConnected and bReConnecting are static, so every instance and HeartBeatService share them.
  */
@@ -26,7 +28,7 @@ public class ShopWebSocketClient {
 	private static final String TAG="ShopWebSocketClient";
 	
 	public static boolean bConnected = false; 
-	public static boolean bReConnecting = false;
+	public static final AtomicBoolean bReConnecting = new AtomicBoolean(false);
 	private String employeeNum = "00000";
     private boolean bRunning = false;
     private boolean bHeartBeat = false;
@@ -104,8 +106,7 @@ public class ShopWebSocketClient {
                     		// The close callback reconnects by itself; reconnect() blocks this
                     		// callback thread until the network is available.
                     		bConnected = false;
-                    		if (!bReConnecting) {
-                    			bReConnecting = true;
+                    		if (bReConnecting.compareAndSet(false, true)) {
                     			reconnect();
                     		}
                         }
@@ -239,8 +240,14 @@ public class ShopWebSocketClient {
 		LYLog.websocket("ShopWebSocketClient::processWSMessage()", "msg:" +cmd.args);
 		String msg = "";
 		JsonParser p = new JsonParser();
-		JsonElement je = p.parse(cmd.args.trim());
-		if (je.isJsonArray() ==true) {
+		JsonElement je = null;
+		try {
+			je = p.parse(cmd.args.trim());
+		} catch (JsonSyntaxException e) {
+			LYLog.e(TAG, "args fromJson Ex :" + e.getMessage());
+			return;
+		}
+		if (je.isJsonArray() ==true && je.getAsJsonArray().size() > 0) {
 			JsonArray ja = je.getAsJsonArray();
 			msg = ja.get(0).getAsString();
 		}
@@ -281,24 +288,27 @@ public class ShopWebSocketClient {
 	        } while (MyUtil.isNetworkAvailable() == false);
 	        openWebsocket();
         }
-		bReConnecting = false;
+		bReConnecting.set(false);
 	}
 	public void processCall(String sa[]){
         String sv[] = sa[0].split(":");
         String mv[] = sa[1].split(":");
-        String nv[] = sa[2].split(":");
-        // split never returns null; these checks only ensure a value follows ':'. A value
-        // containing ':' is cut at that character.
+        String nv[] = sa.length > 2 ? sa[2].split(":") : null;
+        // nv is null when the third field is missing; the length checks ensure a value follows
+        // ':'. A value containing ':' is cut at that character.
         if(mv!=null&&mv.length>1 &&nv!=null&&nv.length>1
         		&&sv!=null&&sv.length>1){
         	LYLog.i("processCall Dial", "websocket start call number");
             MyUtil.dial(mv[1], sv[1], nv[1]);
+        } else {
+            // No dial follows, so the next sid message is not dropped as a repeat.
+            ShopAppData.isWebSocketDial = false;
         }
     }
     public void processUploadLog(String sa[]){
         String mv[] = sa[1].split(":");
         String sv[] = sa[0].split(":");
-        String fv[] = sa[2].split(":");  
+        String fv[] = sa.length > 2 ? sa[2].split(":") : null;
         if(fv!=null&& fv.length>1 &&
            			sv!=null&&sv.length>1){
 
