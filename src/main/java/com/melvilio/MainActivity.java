@@ -93,7 +93,7 @@ public class MainActivity extends ReactActivity {
     //6.0后获取文件读写权限函数
     private boolean checkPermission(String permissions) {
         // Below Android 6.0 permissions are granted at install, so the result stays true there.
-        boolean rtwork = true;
+        boolean granted = true;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // 判断是否有读写权限
@@ -102,12 +102,12 @@ public class MainActivity extends ReactActivity {
                 Log.e("checkPermission", "PERMISSION_GRANTED" + ContextCompat.checkSelfPermission(this, WRITE_STORAGE));
             } else {
                 Log.e("checkPermission", "PERMISSION_DENIED" + ContextCompat.checkSelfPermission(this, WRITE_STORAGE));
-                rtwork = false;
+                granted = false;
             }
         } else {//Android 版本低于6.0
             Log.e("checkPermission", "M以下" + ContextCompat.checkSelfPermission(this, WRITE_STORAGE));
         }
-        return rtwork;
+        return granted;
     }
 
     private void startRequestPermision(String permissions) {
@@ -160,7 +160,7 @@ public class MainActivity extends ReactActivity {
         // settings.
         Uri uri = Uri.fromParts("package", getPackageName(), null);
         intent.setData(uri);
-        startActivityForResult(intent, 101);
+        startActivityForResult(intent, PERMISSION_REQUEST_CODE);
     }
 
     /**
@@ -194,7 +194,7 @@ public class MainActivity extends ReactActivity {
     protected void onStart() {
         super.onStart();
         // 初始化AudioManager
-        am = (AudioManager) (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
 
     }
@@ -220,7 +220,7 @@ public class MainActivity extends ReactActivity {
         if (ToastModule.reactContext != null && ShopAppData.schemeData != "") {
             if (ShopAppData.isRunning) {
                 boolean bHasActive = ToastModule.reactContext.hasActiveCatalystInstance();
-                Log.d("SCHEME", "onResume: schemeData=" + ShopAppData.schemeData + ",bHasActive=" + String.valueOf(bHasActive));
+                Log.d("SCHEME", "onResume: schemeData=" + ShopAppData.schemeData + ",bHasActive=" + bHasActive);
                 if (bHasActive) {
                     NotifyReactNative.notifyCallXiaogu(ShopAppData.schemeData);
                     ShopAppData.schemeData = "";
