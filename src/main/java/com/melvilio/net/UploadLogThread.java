@@ -48,11 +48,10 @@ public class UploadLogThread extends Thread {
         } else{
             UploadClient uploadClient = new UploadClient();
             String date = MyUtil.getDateTimeStr("yyyyMMddHHmmss");
-            String fcatalog = newLogName;
             // The token is built from the employee number and the same yyyyMMddHHmmss timestamp
             // sent with the upload.
             String token = MyUtil.getMD5String(ShopAppData.employeeNum,date);
-        	rs = uploadClient.logUploadFile("1", ShopAppData.employeeNum, date, fcatalog, token, logPath);
+        	rs = uploadClient.logUploadFile("1", ShopAppData.employeeNum, date, newLogName, token, logPath);
             // "Failure" marks a failed upload; rs is null when the file does not exist.
             if(!rs.equals("Failure")){
             	LYLog.i("UploadFile","uploadLog() OK, result = "  + rs);

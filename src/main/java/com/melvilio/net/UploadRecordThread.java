@@ -47,16 +47,14 @@ public class UploadRecordThread extends Thread{
 								node.getFileName();
 						File file = new File(fpath);
 						if(file.exists() && file.isFile()){
-							String url = MyUtil.uploadFile(nodeList.get(0));
+							String url = MyUtil.uploadFile(node);
 							if(url != null) {
 								if (node.audioTime > 0 && ShopAppData.nNotifyNRUpload > 0) {
 									ShopAppData.nNotifyNRUpload--;
 									NotifyReactNative.notifyUploadFile(node.getSid(), url);
 								}
-								String fs = ShopAppConfig.audioPath  +"/"+ node.fileName;
-								File f = new File(fs);
-								if(f.exists())		
-									f.delete();
+								if(file.exists())
+									file.delete();
 								node.audioAliUrl = 1;
 								node.recordUrl = url;
 								ShopAppData.dataHelper.updateUploadNode(node, DataHelper.EUpdateType.EUpdateAliUrl);
